@@ -1,0 +1,8 @@
+package com.ixmenex.valetez.util.interfaces;
+
+/**
+ * Told by HomeActivity when Back is pressed.
+ */
+public interface OnBackPressedListener {
+    void doBack();
+}
