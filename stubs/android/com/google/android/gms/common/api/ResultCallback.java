@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' ResultCallback: receives the result of a PendingResult.
+package com.google.android.gms.common.api;
+
+/**
+ * Receives a call's result.
+ */
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}

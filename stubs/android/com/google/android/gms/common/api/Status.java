@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' Status: the outcome of a call, success when the code is 0.
+package com.google.android.gms.common.api;
+
+/**
+ * A call's status code; 0 is success.
+ */
+public final class Status {
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

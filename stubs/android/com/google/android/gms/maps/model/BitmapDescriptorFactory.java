@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptorFactory: makes marker icons from drawable
+// resources.
+package com.google.android.gms.maps.model;
+
+/**
+ * Creates {@link BitmapDescriptor}s.
+ */
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

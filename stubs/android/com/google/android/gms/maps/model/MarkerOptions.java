@@ -1,0 +1,34 @@
+// Stand-in for the Google Maps SDK's MarkerOptions: a builder of the values a new marker starts
+// with (position, title, snippet, icon).
+package com.google.android.gms.maps.model;
+
+/**
+ * The starting values of a marker, passed to GoogleMap.addMarker.
+ */
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
