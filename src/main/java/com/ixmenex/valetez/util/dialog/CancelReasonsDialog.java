@@ -62,7 +62,7 @@ public class CancelReasonsDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Toggles the checked text view inside the tapped row.
-                CheckedTextView ctv = (CheckedTextView) getViewByPosition(position, cancelReasonsListView).findViewById(R.id.listViewItemName);
+                CheckedTextView ctv = (CheckedTextView) getViewByPosition(position, cancelReasonsListView).findViewById(R.id.tv_cancelReason);
                 toggle(ctv, position);
             }
         });
