@@ -32,6 +32,7 @@ import com.ixmenex.valetez.util.AppPreferences;
 import com.ixmenex.valetez.util.dialog.AddedLocationDialog;
 import com.ixmenex.valetez.util.network.MyApiEndpointInterface;
 import com.ixmenex.valetez.util.network.NetworkClient;
+import com.ixmenex.valetez.util.network.RestClient;
 import com.ixmenex.valetez.util.widget.CustomButton;
 import com.ixmenex.valetez.util.widget.CustomEditText;
 import com.ixmenex.valetez.util.widget.CustomTextView;
@@ -311,7 +312,7 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
                     .cache(null)
                     .build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.carpark.example/api/v3/")
+                    .baseUrl(RestClient.getBaseUrl())
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
@@ -440,7 +441,7 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
                     .cache(null)
                     .build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.carpark.example/api/v3/")
+                    .baseUrl(RestClient.getBaseUrl())
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();

@@ -27,6 +27,7 @@ import com.ixmenex.valetez.bean.ValetNearPartner;
 import com.ixmenex.valetez.util.AppPreferences;
 import com.ixmenex.valetez.util.network.MyApiEndpointInterface;
 import com.ixmenex.valetez.util.network.NetworkClient;
+import com.ixmenex.valetez.util.network.RestClient;
 import com.ixmenex.valetez.util.widget.CustomTextView;
 
 import java.io.IOException;
@@ -248,7 +249,7 @@ public class NearbyValetsOnMapFragment extends Fragment implements GoogleMap.OnM
             OkHttpClient okHttpClient = new OkHttpClient.Builder().cache(null).build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.app-backend.example/api/v3/")
+                    .baseUrl(RestClient.getBaseUrl())
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();

@@ -25,6 +25,7 @@ import com.ixmenex.valetez.util.AppPreferences;
 import com.ixmenex.valetez.util.Utils;
 import com.ixmenex.valetez.util.network.MyApiEndpointInterface;
 import com.ixmenex.valetez.util.network.NetworkClient;
+import com.ixmenex.valetez.util.network.RestClient;
 import com.ixmenex.valetez.util.widget.CustomButton;
 import com.ixmenex.valetez.util.widget.CustomEditText;
 import com.ixmenex.valetez.util.widget.CustomTextView;
@@ -174,7 +175,7 @@ public class PartnerDetailsFragment extends Fragment  {
             // A null cache means responses are never stored or replayed from disk.
             OkHttpClient client = new OkHttpClient.Builder().cache(null).build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.parking-app.example/api/v3/")
+                    .baseUrl(RestClient.getBaseUrl())
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();
@@ -378,7 +379,7 @@ public class PartnerDetailsFragment extends Fragment  {
                     .create();
             OkHttpClient client = new OkHttpClient.Builder().cache(null).build();
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.parking-app.example/api/v3/")
+                    .baseUrl(RestClient.getBaseUrl())
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build();

@@ -28,6 +28,7 @@ import com.ixmenex.valetez.bean.ValetNearPartner;
 import com.ixmenex.valetez.util.AppPreferences;
 import com.ixmenex.valetez.util.network.MyApiEndpointInterface;
 import com.ixmenex.valetez.util.network.NetworkClient;
+import com.ixmenex.valetez.util.network.RestClient;
 import com.ixmenex.valetez.util.widget.CustomButton;
 import com.ixmenex.valetez.util.widget.CustomTextView;
 
@@ -142,7 +143,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
             // cache(null) keeps responses out of any HTTP cache, so each visit fetches the current
             // locations and their hours.
             final OkHttpClient client = new OkHttpClient.Builder().cache(null).build();
-            Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.service.example/api/v3/").client(client).addConverterFactory(GsonConverterFactory.create(gson)).build();
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(RestClient.getBaseUrl()).client(client).addConverterFactory(GsonConverterFactory.create(gson)).build();
             final Map<String, String> requestBody = new HashMap<>();
             requestBody.put("id", bookingId);
             // get a client using the service definition
