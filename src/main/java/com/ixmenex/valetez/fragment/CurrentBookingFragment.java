@@ -426,14 +426,15 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
             if (animation != null) {
                 // A hardware layer is used only while the animation runs. It is reset to
                 // LAYER_TYPE_NONE at the end so the layer's memory is not kept.
-                getView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                final View view = getView();
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        getView().setLayerType(View.LAYER_TYPE_NONE, null);
+                        view.setLayerType(View.LAYER_TYPE_NONE, null);
                     }
 
                     @Override

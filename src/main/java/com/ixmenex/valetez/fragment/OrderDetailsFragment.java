@@ -169,7 +169,9 @@ public class OrderDetailsFragment extends Fragment {
 
             if (animation != null) {
 
-                getView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
+                final View view = getView();
+
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -183,7 +185,7 @@ public class OrderDetailsFragment extends Fragment {
                     @Override
                     public void onAnimationEnd(Animation animation) {
 
-                        getView().setLayerType(View.LAYER_TYPE_NONE, null);
+                        view.setLayerType(View.LAYER_TYPE_NONE, null);
                     }
                 });
             }
