@@ -56,17 +56,20 @@ public class BackendServer {
     private final byte[] placeholderPng;
     private final Map<String, User> usersByDevice = new HashMap<>();
     private final Map<String, User> usersByToken = new HashMap<>();
-    private final Set<String> claimedTickets = new HashSet<>();
     private final List<JsonObject> longTermRequests = new ArrayList<>();
     private final List<JsonObject> trackedLocations = new ArrayList<>();
     private String appVersion;
     private User lastUser;
     private int nextId = 1001;
 
-    /** One logged-in device; bookings holds its bookings and offline requests by id. */
+    /**
+     * One logged-in device; bookings holds its bookings and offline requests by id, claimedTickets
+     * the offline tickets it has verified.
+     */
     private static class User {
         String id, deviceId, token, pushToken;
         final Map<String, JsonObject> bookings = new LinkedHashMap<>();
+        final Set<String> claimedTickets = new HashSet<>();
     }
 
     /** A reply other than 200, with its message. */
@@ -377,8 +380,9 @@ public class BackendServer {
 
     private JsonObject bookingsList(User user) {
         List<JsonObject> list = new ArrayList<>();
+        // Offline requests are not bookings: the list's screens have no place for them.
         for (JsonObject booking : user.bookings.values()) {
-            if (!booking.get("state").getAsString().equals("cancelled")) {
+            if (!booking.has("offline")) {
                 list.add(booking);
             }
         }
@@ -433,7 +437,7 @@ public class BackendServer {
             JsonObject ticket = element.getAsJsonObject();
             String bookingId = ticket.get("booking_id").getAsString();
             if (ticket.get("vehicle_no").getAsString().equalsIgnoreCase(vehicleNo)
-                    && ticket.get("phone").getAsString().equals(phone) && claimedTickets.add(bookingId)) {
+                    && ticket.get("phone").getAsString().equals(phone) && user.claimedTickets.add(bookingId)) {
                 JsonObject template = ticket.getAsJsonObject("booking").deepCopy();
                 template.addProperty("id", bookingId);
                 template.addProperty("vehicle_number", ticket.get("vehicle_no").getAsString());
