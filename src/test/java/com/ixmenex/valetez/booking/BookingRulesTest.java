@@ -1,0 +1,166 @@
+package com.ixmenex.valetez.booking;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixmenex.valetez.R;
+import com.ixmenex.valetez.fragment.CurrentBookingFragment;
+import com.ixmenex.valetez.fragment.OrderDetailsFragment;
+import com.ixmenex.valetez.fragment.PartnerDetailsFragment;
+import com.ixmenex.valetez.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingRulesTest extends BookingBase {
+
+    private static int[] now() {
+        Calendar c = Calendar.getInstance();
+        return new int[]{c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+    }
+
+    /** Time, vehicle, contact empty, contact short: the first failing field is reported; no pick-up earlier than now + bookBefore. */
+    @Test
+    public void partnerDetailsChecksAndPickupTimeRule() {
+        start();
+        add(PartnerDetailsFragment.newInstance(3, 15, false));
+        see("Cubbon Park Gate");
+        click(R.id.book_valet_button);
+        see("Please select pickup time");
+        pickTime(v(R.id.pickup_time_button), now()[0], now()[1]);
+        see("Please select a valid time");
+        assertEquals("Select pick-up time", text(R.id.pickup_time_button));
+        pickTime(v(R.id.pickup_time_button), 23, 59);
+        assertEquals("11:59 PM", text(R.id.pickup_time_button));
+        click(R.id.book_valet_button);
+        see("Please enter Vehicle No");
+        type(R.id.vehicle_no, "KA01ZZ0001");
+        click(R.id.book_valet_button);
+        see("Please enter Contact No");
+        type(R.id.contact_no, "98765");
+        click(R.id.book_valet_button);
+        see("Please enter valid Contact No");
+    }
+
+    @Test
+    public void offlineBookingChecks() {
+        start();
+        drawer(2);
+        click(R.id.verifyBooking);
+        see("Please enter vehicle No");
+        type(R.id.vehicleNo, "KA01ZZ0002");
+        click(R.id.verifyBooking);
+        see("Please enter contact number");
+        type(R.id.mobileNo, "12");
+        click(R.id.verifyBooking);
+        see("Please enter valid contact number");
+    }
+
+    /** Return time required and not earlier than now + the location's lead time; a closed location keeps the pickup. */
+    @Test
+    public void returnTimeRuleAndClosedReturnLocation() {
+        start();
+        open("KA01AB1003");
+        see("Call for your vehicle 30 minutes before");
+        click(R.id.return_request);
+        see("Please select return time");
+        pickTime(v(R.id.return_time_button), now()[0], now()[1]);
+        see("Please select a valid time");
+        assertEquals("Select Return Time", text(R.id.return_time_button));
+
+        click(R.id.return_location_button);
+        waitUntil(() -> marker("5") != null);
+        marker("5").performClick();
+        assertTrue(press(BUTTON_POSITIVE).startsWith("We do not have valets"));
+        click(R.id.buttonConfirmLocation);
+        assertEquals("Same as pickup", text(R.id.return_location_button));
+        pickTime(v(R.id.return_time_button), 23, 59);
+        click(R.id.return_request);
+        waitUntil(() -> state("103").equals("return_request_pending"));
+        assertEquals(1, server.booking("103").getAsJsonObject("return").get("vsl_id").getAsInt());
+    }
+
+    /** Each row opens the screen its status calls for; the date shows "Today" within a day of now. */
+    @Test
+    public void bookingsListRoutesByStatusAndDatesRows() {
+        start();
+        Map<String, String> routes = new HashMap<>();
+        String current = "CurrentBookingFragment ", ret = "ReturnRequestFragment ", order = "OrderDetailsFragment ";
+        String[] expected = {current + "pickup_request_pending", current + "pickup_pending", ret + "pickup_complete",
+                ret + "return_request_pending", ret + "return_pending", order + "booking_complete", order + "booking_closed",
+                order + "refund_pending", order + "cancelled", order + "cancelled", order + "cancelled"};
+        for (int i = 0; i < expected.length; i++) {
+            routes.put("KA01AB" + (1001 + i), expected[i]);
+        }
+        ListView list = list();
+        int rows = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView vehicle = row.findViewById(R.id.tv_booking_vehicleNo);
+            if (vehicle != null) {
+                row.performClick();
+                idle();
+                View wheel = v(top(a) instanceof OrderDetailsFragment ? R.id.progressBar : R.id.progress_bar);
+                waitUntil(() -> wheel.getVisibility() == View.GONE);
+                assertEquals(routes.get(vehicle.getText().toString()),
+                        top(a).getClass().getSimpleName() + " " + top(a).getArguments().getString("bookingStatus"));
+                back();
+                rows++;
+            }
+        }
+        assertEquals(routes.size(), rows);
+        assertEquals("Today", date(list, "KA01AB1001"));
+        assertEquals("Today", date(list, "KA01AB1003"));
+        assertEquals(Utils.getDateWithMonth(server.booking("106").getAsJsonObject("pickup").get("requested_at").getAsString()),
+                date(list, "KA01AB1006"));
+        assertEquals("Cancelled", status(list, "KA01AB1009"));
+        assertEquals("No show", status(list, "KA01AB1011"));
+        assertEquals("Pickup complete", status(list, "KA01AB1003"));
+    }
+
+    private static String date(ListView list, String vehicleNo) {
+        return ((TextView) row(list, vehicleNo).findViewById(R.id.tv_bookings_date)).getText().toString();
+    }
+
+    private static String status(ListView list, String vehicleNo) {
+        return ((TextView) row(list, vehicleNo).findViewById(R.id.tv_bookings_status)).getText().toString();
+    }
+
+    @Test
+    public void currentBookingLayoutPerStatus() {
+        start();
+        add(CurrentBookingFragment.newInstance("101", "pickup_request_pending"));
+        see("Our Valet Details for MG Road Plaza");
+        assertTrue(v(R.id.cancel_pickup).isShown());
+        add(CurrentBookingFragment.newInstance("102", "pickup_pending"));
+        see("is on his way to Brigade Arcade");
+        assertEquals(View.INVISIBLE, v(R.id.dear).getVisibility());
+        assertTrue(v(R.id.valet_contact_no).isShown());
+        add(CurrentBookingFragment.newInstance("104", "return_request_pending"));
+        see("Return Details");
+        assertFalse(v(R.id.cancel_pickup).isShown());
+        add(CurrentBookingFragment.newInstance("110", "booking_rejected"));
+        assertTrue(v(R.id.booking_rejected).isShown());
+        assertFalse(v(R.id.root).isShown());
+    }
+
+    @Test
+    public void unknownBookingShowsTheReplysReason() {
+        start();
+        add(CurrentBookingFragment.newInstance("999", "pickup_pending"));
+        waitUntil(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
