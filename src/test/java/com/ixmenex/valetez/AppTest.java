@@ -135,4 +135,12 @@ public abstract class AppTest {
     protected static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
+
+    /** LocalBroadcastManager is a process-wide singleton: drop the receivers of earlier tests' activities. */
+    @Before
+    public void resetLocalBroadcasts() throws Exception {
+        Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 }
