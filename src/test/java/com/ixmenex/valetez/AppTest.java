@@ -13,6 +13,7 @@ import com.ixmenex.valetez.activity.HomeActivity;
 import com.ixmenex.valetez.backend.BackendServer;
 import com.ixmenex.valetez.util.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
@@ -33,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected static BackendServer server;
+
+    private static final TimeZone MACHINE_ZONE = TimeZone.getDefault();
 
     @Before
     public void setUpApp() throws Exception {
@@ -142,5 +147,21 @@ public abstract class AppTest {
         Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /**
+     * The app's time rules hold within today, so the tests run at about 10:00 local time whatever
+     * the machine's clock says.
+     */
+    @Before
+    public void setMorningTimeZone() {
+        long utcHour = System.currentTimeMillis() / 3600000 % 24;
+        int offsetHours = (int) ((10 - utcHour + 36) % 24 - 12);
+        TimeZone.setDefault(new SimpleTimeZone(offsetHours * 3600000, "test"));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(MACHINE_ZONE);
     }
 }

@@ -370,12 +370,17 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Google
 
     /**
      * Chooses the screen by status as BookingsListAdapter does. A push carries no flags, so a
-     * closed booking opens the order details with its status.
+     * closed booking opens the order details with its status. The statuses that only a push
+     * brings (rejected, no show, an offline request not verified) open CurrentBookingFragment,
+     * which has their layouts.
      */
     private void openBookingScreen() {
         Fragment fragment;
         if (bookingStatus.equalsIgnoreCase("pickup_request_pending")
-                || bookingStatus.equalsIgnoreCase("pickup_pending")) {
+                || bookingStatus.equalsIgnoreCase("pickup_pending")
+                || bookingStatus.equalsIgnoreCase("booking_rejected")
+                || bookingStatus.equalsIgnoreCase("no_show")
+                || bookingStatus.equals("not_verified")) {
             fragment = CurrentBookingFragment.newInstance(bookingId, bookingStatus);
         } else if (bookingStatus.equalsIgnoreCase("booking_complete")
                 || bookingStatus.equalsIgnoreCase("refund_pending")
