@@ -194,7 +194,7 @@ public class SetLongTermParkingLocation extends Fragment implements OnMapReadyCa
         if (googleMap != null) {
             LatLng latLng = new LatLng(latitude, longitude);
             if (locationMarker != null) {
-                locationMarker.hideInfoWindow();
+                locationMarker.remove();
             }
             locationMarker = googleMap.addMarker(new MarkerOptions().position(latLng).title(address));
             locationMarker.showInfoWindow();

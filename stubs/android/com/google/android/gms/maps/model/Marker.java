@@ -2,6 +2,7 @@
 // tappable ImageView showing its icon. Equality is identity, so markers work as map keys.
 package com.google.android.gms.maps.model;
 
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
@@ -54,6 +55,15 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         view.setImageResource(icon.resId);
+    }
+
+    /**
+     * Takes the marker's view off the map.
+     */
+    public void remove() {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 
     public void showInfoWindow() {
