@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class BookingBase extends AppTest {
 
     protected HomeActivity a;
-    private ActivityController<HomeActivity> home;
+    protected ActivityController<HomeActivity> home;
 
     /** Logs a new user in (own copy of the seed bookings) with what SplashActivity stores, opens Home. */
     protected void start() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixmenex.valetez.R;
+import com.ixmenex.valetez.activity.HomeActivity;
 import com.ixmenex.valetez.fragment.BookingsListFragment;
 import com.ixmenex.valetez.fragment.ConfirmBookingFragment;
 import com.ixmenex.valetez.fragment.CurrentBookingFragment;
@@ -98,7 +99,11 @@ public class BookingJobsTest extends BookingBase {
     @Test
     public void offlineRequestIsEditedAndDeleted() {
         start();
-        add(CurrentBookingFragment.newInstance("112", "not_verified"));
+        // A push about the unverified request opens it from Home.
+        home.newIntent(new Intent(a, HomeActivity.class).putExtra("fromNotification", true)
+                .putExtra("bookingId", "112").putExtra("bookingStatus", "not_verified"));
+        idle();
+        assertTrue(top(a) instanceof CurrentBookingFragment);
         see("KA05MN4321");
         click(R.id.edit_icon);
         ((EditText) dialog().findViewById(R.id.phoneNo)).setText("9123400000");
