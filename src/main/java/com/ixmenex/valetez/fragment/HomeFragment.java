@@ -152,8 +152,10 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Google
             bookingId = getArguments().getString(ARG_BOOKING_ID);
             bookingStatus = getArguments().getString(ARG_BOOKING_STATUS);
         }
-        // Runs once per instance, so going back to Home does not open the booking again.
-        if (fromNotification && bookingId != null) {
+        // Runs once per instance, so going back to Home does not open the booking again. HomeActivity
+        // shows the two message statuses as a dialog and keeps bookingId from an earlier push.
+        if (fromNotification && bookingId != null && !"generic_notif".equals(bookingStatus)
+                && !"cancel_verification_request".equals(bookingStatus)) {
             openBookingScreen();
         }
     }

@@ -12,7 +12,9 @@ import android.content.Intent;
 import com.ixmenex.valetez.AppTest;
 import com.ixmenex.valetez.R;
 import com.ixmenex.valetez.activity.HomeActivity;
+import com.ixmenex.valetez.fragment.HomeFragment;
 import com.ixmenex.valetez.fragment.OrderDetailsFragment;
+import com.ixmenex.valetez.fragment.ReturnRequestFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +69,24 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void inTheForegroundAGenericPushOpensHomeWithItsMessage() {
+    public void inTheForegroundAGenericPushAfterABookingPushShowsOnlyItsMessage() {
         login();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        push(true, "state", "return_pending", "message", "Your valet is on his way",
+                "data", "{\"booking_id\":\"105\"}");
+        home.newIntent(shadowOf((Application) app()).getNextStartedActivity());   // Home is singleTop and open
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top(home.get()) instanceof ReturnRequestFragment);
+        home.get().getSupportFragmentManager().popBackStack();
+        shadowOf(getMainLooper()).idle();
+
         push(true, "state", "generic_notif", "message", "Weekend offer", "message_body", "Half price on Sunday");
         assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
         Intent open = shadowOf((Application) app()).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
-        home.newIntent(open);   // Home is singleTop and open
+        home.newIntent(open);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top(home.get()) instanceof HomeFragment);   // no booking screen over Home
         Dialog shown = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.findViewById(R.id.genericButton) != null && d.isShowing()) {
