@@ -138,7 +138,7 @@ public class HomeActivity extends AppCompatActivity {
 		fromNotificationFlag = intent.getBooleanExtra("fromNotification", false);
 		if (fromNotificationFlag) {
 			bookingStatus = intent.getStringExtra("bookingStatus");
-			if (bookingStatus.equals("generic_notif") || bookingStatus.equals("cancel_verification_request")) {
+			if (bookingStatus != null && (bookingStatus.equals("generic_notif") || bookingStatus.equals("cancel_verification_request"))) {
 				messageBody = intent.getStringExtra("genericMessageBody");
 				messageHeading = intent.getStringExtra("genericMessageHeading");
 				imageUrl = intent.getStringExtra("imageURl");

@@ -154,7 +154,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Google
         }
         // Runs once per instance, so going back to Home does not open the booking again. HomeActivity
         // shows the two message statuses as a dialog and keeps bookingId from an earlier push.
-        if (fromNotification && bookingId != null && !"generic_notif".equals(bookingStatus)
+        if (fromNotification && bookingId != null && bookingStatus != null && !"generic_notif".equals(bookingStatus)
                 && !"cancel_verification_request".equals(bookingStatus)) {
             openBookingScreen();
         }

@@ -51,10 +51,10 @@ public class GcmIntentService extends IntentService {
             if (extras != null && !extras.isEmpty()) {
                 sendNotification(extras);
             }
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
         } else {
             updateUI(extras);
         }
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
 
     }
 

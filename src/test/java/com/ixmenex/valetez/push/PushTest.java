@@ -22,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +76,7 @@ public class PushTest extends AppTest {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         push(true, "state", "return_pending", "message", "Your valet is on his way",
                 "data", "{\"booking_id\":\"105\"}");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());   // the receiver's wake lock is released
         home.newIntent(shadowOf((Application) app()).getNextStartedActivity());   // Home is singleTop and open
         shadowOf(getMainLooper()).idle();
         assertTrue(top(home.get()) instanceof ReturnRequestFragment);
@@ -95,6 +98,13 @@ public class PushTest extends AppTest {
         }
         assertNotNull(findText(shown.getWindow().getDecorView(), "Weekend offer"));
         assertNotNull(findText(shown.getWindow().getDecorView(), "Half price on Sunday"));
+        shown.findViewById(R.id.genericButton).performClick();
+        assertFalse(shown.isShowing());
+
+        // A notification intent without a state opens no booking screen.
+        home.newIntent(new Intent(app(), HomeActivity.class).putExtra("fromNotification", true).putExtra("bookingId", "105"));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top(home.get()) instanceof HomeFragment);
     }
 
     private NotificationManager nm() {

@@ -60,13 +60,12 @@ public class GenericNotificationDialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // bookingState must be non-null, and case is ignored. Only this state reacts to
-                // the button.
+                // The button always dismisses. bookingState must be non-null, and case is
+                // ignored.
+                dialog.dismiss();
                 if (bookingState.equalsIgnoreCase("cancel_verification_request")) {
-                    // Dismisses first, then adds OfflineBookingFragment over the activity content.
+                    // Then adds OfflineBookingFragment over the activity content.
                     // It goes on the back stack, so Back removes it.
-                    dialog.dismiss();
-
                     ((HomeActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(2130771984, 2130771987, 2130771987, 2130771988)
                             .add(android.R.id.content, OfflineBookingFragment.newInstance(true))
                             .addToBackStack(null)
