@@ -130,9 +130,10 @@ public class HomeTest extends AppTest {
         ViewGroup map = (ViewGroup) ((SupportMapFragment) content(home).getChildFragmentManager()
                 .findFragmentById(R.id.homeMapFragment)).getView();
         assertEquals(5, map.getChildCount());
-        // Location 5 is closed, location 1 open.
+        // Location 5 is closed; location 1 is open, and so is location 3 (09:00 until 02:00).
         assertEquals(R.drawable.ic_partner_page_valet_marker_3, icon(marker(map, 13.0035)));
         assertEquals(R.drawable.ic_partner_page_valet_marker_1, icon(marker(map, 12.9756)));
+        assertEquals(R.drawable.ic_partner_page_valet_marker_1, icon(marker(map, 12.9763)));
 
         opensDetails(home, () -> list.performItemClick(list.getChildAt(1), 1, 1), "Cubbon Park Gate");
         opensDetails(home, () -> marker(map, 12.9756).performClick(), "MG Road Plaza");

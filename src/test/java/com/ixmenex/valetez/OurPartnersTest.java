@@ -101,6 +101,7 @@ public class OurPartnersTest extends AppTest {
         assertNotNull(findText(top(home).getView(), "Free dessert with every valet booking"));
     }
 
+    /** Cubbon Park Gate is open from 09:00 until 02:00, past midnight; Malleshwaram Market is closed. */
     @Test
     public void openAndClosedLocationsGetTheirIconsAndOutcomes() {
         ViewGroup map = valetsMap("Spice Garden", 2);

@@ -350,12 +350,15 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Google
 
     /**
      * Compares times of day as "HH:mm:ss", both bounds inclusive, as NearbyValetsOnMapFragment
-     * does.
+     * does; a closing time earlier than the opening time runs past midnight.
      */
     private boolean isOpen(String openingTime, String closingTime) {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
         try {
             Date now = format.parse(format.format(new Date()));
+            if (format.parse(closingTime).before(format.parse(openingTime))) {
+                return !(now.before(format.parse(openingTime)) && now.after(format.parse(closingTime)));
+            }
             return !(now.before(format.parse(openingTime)) || now.after(format.parse(closingTime)));
         } catch (ParseException e) {
             e.printStackTrace();

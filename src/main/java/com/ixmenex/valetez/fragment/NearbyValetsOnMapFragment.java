@@ -293,8 +293,8 @@ public class NearbyValetsOnMapFragment extends Fragment implements GoogleMap.OnM
     /**
      * Compares times of day only: the current time and both bounds are parsed with the same
      * pattern onto the same base day. Both bounds are inclusive. With 09:00:00 to 21:00:00, the
-     * time 21:00:00 is open and 21:00:01 is closed. A window such as 22:00:00 to 02:00:00 never
-     * counts as open, because no time is both at or after 22:00:00 and at or before 02:00:00.
+     * time 21:00:00 is open and 21:00:01 is closed. A closing time earlier than the opening time
+     * runs past midnight: 22:00:00 to 02:00:00 is open from 22:00:00 and until 02:00:00.
      */
     private boolean checkForOpenAndClosed(String startTime, String endTime) {
         DateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -323,6 +323,9 @@ public class NearbyValetsOnMapFragment extends Fragment implements GoogleMap.OnM
             e.printStackTrace();
         }
 
+        if (closingTime.before(openingTime)) {
+            return !(currentDate.before(openingTime) && currentDate.after(closingTime));
+        }
         return !(currentDate.before(openingTime) || currentDate.after(closingTime));
     }
 

@@ -253,7 +253,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
 
     /**
      * Compares time of day only. All three values are parsed with "HH:mm:ss" onto the same base
-     * day, and both ends count as open. Open must be at or before close for any moment to match.
+     * day, and both ends count as open. A close earlier than open runs past midnight.
      * For example, open 08:00:00 and close 20:00:00 give true at 20:00:00 and false at 20:00:01.
      */
     private boolean checkForOpenAndClosed(String openTime, String closeTime) {
@@ -277,6 +277,9 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
             startTime = curTime.parse(openTime);
         } catch (ParseException e) {
             e.printStackTrace();
+        }
+        if (endTime.before(startTime)) {
+            return !(currentDate.before(startTime) && currentDate.after(endTime));
         }
         return !(currentDate.before(startTime) || currentDate.after(endTime));
     }
