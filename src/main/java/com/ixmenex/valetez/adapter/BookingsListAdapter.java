@@ -176,21 +176,27 @@ public class BookingsListAdapter extends ArrayAdapter<Booking> {
                         .getPickUpDetails().getPickedTime()));
             }
 
-            Date d1 = new Date();
-            // The requested time is in seconds and is scaled to milliseconds for Date.
-            Date d2 = new Date(Long.parseLong(totalList.get(position).getBookingDetails()
-                    .getPickUpDetails().getRequestedTime()) * 1000);
-            long diff = d1.getTime() - d2.getTime();
-            // Whole days between now and the requested pickup, rounded toward zero. For example,
-            // 90,000 s before now gives 90,000,000 ms, which is 1 day, so the date is shown. A
-            // time less than 24 h ago, or one in the future, gives 0 or less and shows "Today".
-            long dateDiff = diff / (24 * 60 * 60 * 1000);
+            // Without a requested pickup time the date is left empty.
+            if (totalList.get(position).getBookingDetails().getPickUpDetails() != null
+                    && totalList.get(position).getBookingDetails().getPickUpDetails().getRequestedTime() != null) {
+                Date d1 = new Date();
+                // The requested time is in seconds and is scaled to milliseconds for Date.
+                Date d2 = new Date(Long.parseLong(totalList.get(position).getBookingDetails()
+                        .getPickUpDetails().getRequestedTime()) * 1000);
+                long diff = d1.getTime() - d2.getTime();
+                // Whole days between now and the requested pickup, rounded toward zero. For example,
+                // 90,000 s before now gives 90,000,000 ms, which is 1 day, so the date is shown. A
+                // time less than 24 h ago, or one in the future, gives 0 or less and shows "Today".
+                long dateDiff = diff / (24 * 60 * 60 * 1000);
 
-            if (dateDiff < 1) {
-                holder.date.setText("Today");
+                if (dateDiff < 1) {
+                    holder.date.setText("Today");
+                } else {
+                    holder.date.setText(Utils.getDateWithMonth(totalList.get(position).getBookingDetails()
+                            .getPickUpDetails().getRequestedTime()));
+                }
             } else {
-                holder.date.setText(Utils.getDateWithMonth(totalList.get(position).getBookingDetails()
-                        .getPickUpDetails().getRequestedTime()));
+                holder.date.setText("");
             }
 
         } else {

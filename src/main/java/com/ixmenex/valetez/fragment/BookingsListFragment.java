@@ -149,13 +149,15 @@ public class BookingsListFragment extends Fragment {
     /**
      * The month key is also the header text BookingsListAdapter shows, e.g. "December 2024", taken
      * from the pick-up's requested time (epoch seconds), the time the adapter's date column reads.
-     * Months and the bookings in them keep the reply's order.
+     * Months and the bookings in them keep the reply's order. A booking without a requested time
+     * goes under an empty header.
      */
     private void showBookings(List<Booking> bookings) {
         LinkedHashMap<String, ArrayList<Booking>> bookingsHashMap = new LinkedHashMap<>();
         SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
         for (Booking booking : bookings) {
-            String month = monthFormat.format(new Date(Long.parseLong(booking.getPickUpDetails().getRequestedTime()) * 1000));
+            String requestedTime = booking.getPickUpDetails().getRequestedTime();
+            String month = requestedTime == null ? "" : monthFormat.format(new Date(Long.parseLong(requestedTime) * 1000));
             if (!bookingsHashMap.containsKey(month)) {
                 bookingsHashMap.put(month, new ArrayList<Booking>());
             }

@@ -1,5 +1,7 @@
 package com.ixmenex.valetez.booking;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +131,11 @@ public class BookingRulesTest extends BookingBase {
         assertEquals("Cancelled", status(list, "KA01AB1009"));
         assertEquals("No show", status(list, "KA01AB1011"));
         assertEquals("Pickup complete", status(list, "KA01AB1003"));
+
+        // A booking without a requested pick-up time is listed with no date.
+        server.booking("109").getAsJsonObject("pickup").remove("requested_at");
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("bookingStatusChange"));
+        waitUntil(() -> date(list, "KA01AB1009").isEmpty());
     }
 
     private static String date(ListView list, String vehicleNo) {
