@@ -345,7 +345,9 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
                             offlineBookingContactNo.setText(jsonObject.getString("phone"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
+                            Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(context, res.message(), Toast.LENGTH_SHORT).show();
@@ -467,12 +469,11 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
                             Gson gson = new Gson();
                             // Only the first element of the "data" array is used.
                             booking = gson.fromJson(bookingsArray.get(0).toString(), Booking.class);
-                        } catch (JSONException e) {
+                            updateUIBasedOnState(booking);
+                        } catch (JSONException | IOException e) {
                             e.printStackTrace();
-                        } catch (IOException e) {
-
+                            Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                         }
-                        updateUIBasedOnState(booking);
                     } else {
                         Toast.makeText(context, res.message(), Toast.LENGTH_SHORT).show();
                     }
@@ -505,7 +506,7 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
         vehicleNo.setText(booking.getVehicleNumber());
         int cancelBefore = booking.getPickUpDetails().getCancelBefore();
         // cancelBefore is a number of minutes, and it is also the threshold compared with
-        // getDifferenceInTime.
+        // getDifferenceInTime, the minutes left until pickup.
         cancelCondition.setText("Cancellation of booking must be done " + cancelBefore + " minutes before pickupTime");
 
         if (bookingStatus.equalsIgnoreCase("pickup_request_pending")) {
@@ -515,9 +516,9 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
             pickupTime.setText(Utils.getTime(booking.getPickUpDetails().getRequestedTime()));
             detailsText.setText("Our Valet Details for " + booking.getPickUpDetails().getLocationName() + " will be updated in few minutes");
 
-            // The cancel button and its condition text stay visible only while the minute value is
-            // at most cancelBefore and the pickup time has not passed.
-            if ((getDifferenceInTime(booking) > cancelBefore) || getDifferenceInTime(booking) == -1) {
+            // The cancel button and its condition text stay visible only while at least
+            // cancelBefore minutes are left until the pickup time.
+            if ((getDifferenceInTime(booking) < cancelBefore) || getDifferenceInTime(booking) == -1) {
                 cancelPickupButton.setVisibility(View.GONE);
                 cancelCondition.setVisibility(View.GONE);
             }
@@ -532,7 +533,7 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
                     .load(booking.getPickUpDetails().getValet().getImage())
                     .into(valetImage);
             pickupTime.setText(Utils.getTime(booking.getPickUpDetails().getRequestedTime()));
-            if ((getDifferenceInTime(booking) > cancelBefore) || getDifferenceInTime(booking) == -1) {
+            if ((getDifferenceInTime(booking) < cancelBefore) || getDifferenceInTime(booking) == -1) {
                 cancelPickupButton.setVisibility(View.GONE);
                 cancelCondition.setVisibility(View.GONE);
             }
@@ -548,9 +549,9 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
     }
 
     /**
-     * Returns -1 when the pickup time has already passed; otherwise returns only the minutes
-     * component of the gap, with whole days and hours stripped off. Callers treat -1 and any value
-     * above cancelBefore alike, by hiding the cancel option.
+     * Returns -1 when the pickup time has already passed; otherwise returns the whole minutes left
+     * until it. Callers treat -1 and any value below cancelBefore alike, by hiding the cancel
+     * option.
      */
     private long getDifferenceInTime(Booking booking) {
         // The requested time is treated as seconds since the epoch and multiplied by 1000 to get
@@ -561,16 +562,16 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
             return -1;
         }
         else {
-            // minutes part of the difference, after removing whole days and hours
-            long diff = currentDate.getTime() - bookingDate.getTime();
+            // time left until pickup, counted in whole days, hours and minutes
+            long diff = bookingDate.getTime() - currentDate.getTime();
             // Worked example: a gap of 93,900,000 ms gives 1 day, which leaves 7,500,000 ms. That
-            // gives 2 hours, which leaves 300,000 ms, so 5 minutes is returned. Java division
-            // truncates toward zero, so each remainder keeps the sign of diff.
+            // gives 2 hours, which leaves 300,000 ms, so 24 * 60 + 2 * 60 + 5 = 1565 minutes is
+            // returned.
             long days = diff / (24 * 60 * 60 * 1000);
             diff -= days * (24 * 60 * 60 * 1000);
             long hours = diff / (60 * 60 * 1000);
             diff -= hours * (60 * 60 * 1000);
-            return diff / (60 * 1000);
+            return days * 24 * 60 + hours * 60 + diff / (60 * 1000);
         }
     }
 

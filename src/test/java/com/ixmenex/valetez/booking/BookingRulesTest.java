@@ -152,10 +152,13 @@ public class BookingRulesTest extends BookingBase {
         add(CurrentBookingFragment.newInstance("101", "pickup_request_pending"));
         see("Our Valet Details for MG Road Plaza");
         assertTrue(v(R.id.cancel_pickup).isShown());
+        // Five minutes before the pick-up is too late to cancel (Brigade Arcade: 15 minutes).
+        server.booking("102").getAsJsonObject("pickup").addProperty("requested_at", String.valueOf(System.currentTimeMillis() / 1000 + 300));
         add(CurrentBookingFragment.newInstance("102", "pickup_pending"));
         see("is on his way to Brigade Arcade");
         assertEquals(View.INVISIBLE, v(R.id.dear).getVisibility());
         assertTrue(v(R.id.valet_contact_no).isShown());
+        assertFalse(v(R.id.cancel_pickup).isShown());
         add(CurrentBookingFragment.newInstance("104", "return_request_pending"));
         see("Return Details");
         assertFalse(v(R.id.cancel_pickup).isShown());
