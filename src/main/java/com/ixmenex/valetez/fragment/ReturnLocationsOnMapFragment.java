@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -102,7 +103,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
         Button confirmLocationButton = (CustomButton) v.findViewById(R.id.buttonConfirmLocation);
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map1);
-        // The collections are created before getReturnLocations starts, because its callback adds
+        // The collections are created before getReturnLocations' callback can run, because it adds
         // to them.
         valetsHashMap = new HashMap<>();
         mapFragment.getMapAsync(this);
@@ -129,13 +130,13 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
                 }
             }
         });
-        getReturnLocations();
         return v;
     }
 
     /**
-     * Runs only when a network is connected; offline, or when the call fails (onFailure is empty),
-     * no markers are drawn and locationId keeps the value passed to newInstance.
+     * Started from onMapReady, since the markers need the map. Runs only when a network is
+     * connected; offline, or when the call fails, no markers are drawn and locationId keeps the
+     * value passed to newInstance.
      */
     private void getReturnLocations() {
         if (NetworkClient.isNetworkConnected(context)) {
@@ -172,12 +173,13 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                    Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -382,6 +384,6 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
         googleMap = map;
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnMapClickListener(this);
-
+        getReturnLocations();
     }
 }

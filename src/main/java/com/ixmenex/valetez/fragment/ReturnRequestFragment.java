@@ -321,8 +321,11 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
         super.onDestroy();
         Log.d("On", "destroy");
         // The timer is cancelled only here, so the payable amount keeps refreshing while the
-        // fragment is paused.
+        // fragment is paused. The parking clock stops here too.
         timer.cancel();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     //Sets up the functionality of time picker
@@ -400,7 +403,7 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
             requestBody.put("id", bookingId);
             requestBody.put("vehicle_number", vehicleNo.getText().toString());
             // vsl_id is the pickup location unless another location was chosen on the map screen.
-            requestBody.put("vsl_id", String.valueOf(locationId));
+            requestBody.put("vsl_id", String.valueOf(selectedLocationId));
             requestBody.put("return_time", timeStamp);
             MyApiEndpointInterface service = new RestClient().getApiService();
             Call<ResponseBody> call = service.requestReturn(AppPreferences.getPreference("auth_token"), requestBody);
@@ -437,6 +440,10 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(context, "Error please try  again!", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -468,11 +475,16 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
                         } catch (IOException e) {
 
                         }
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, res.message(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -483,16 +495,16 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
     //Function to get the location details of return
     public void getReturnLocationDetails(String name, int valetServiceLocationId) {
         selectedLocationId = valetServiceLocationId;
-        // Choosing the pickup location again keeps the "Same as pickup" label.
+        // Choosing the pickup location again keeps the "Same as pickup" label; so does a closed
+        // location, which the map screen hands back as -1.
         if (locationId == selectedLocationId) {
             returnLocationButton.setText("Same as pickup");
-        } else if (locationId == -1) {
+        } else if (selectedLocationId == -1) {
             returnLocationButton.setText("Same as pickup");
             selectedLocationId = locationId;
         } else {
-            // Overwriting locationId makes the next return request send the chosen location as
-            // vsl_id.
-            locationId = selectedLocationId;
+            // locationId stays the pickup location; the next return request sends the chosen
+            // location as vsl_id.
             returnLocationButton.setText(name);
         }
     }
@@ -525,7 +537,7 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
 
         } else if (bookingStatus.equalsIgnoreCase("return_request_pending")) {
             returnValetName.setText("Dear " + booking.getFirstName() + ", ");
-            returnValetName.setTextColor(getResources().getColor(R.color.textColorPrimary));
+            returnValetName.setTextColor(context.getResources().getColor(R.color.textColorPrimary));
             returnValetName.setFont("roboto_bold_italic.ttf");
             valetPhoneNo.setVisibility(View.GONE);
             returnTime.setText(Utils.getTime(booking.getReturnDetails().getRequestedTime()));

@@ -126,7 +126,8 @@ public class BookingJobsTest extends BookingBase {
         see("Ravi Kumar");
         see("\u20b9 120");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(text(R.id.time).startsWith("02:2"));
+        TextView clock = (TextView) v(R.id.time);
+        assertTrue(clock.getText().toString().startsWith("02:2"));
         star(R.id.rating_bar, 4);
         waitUntil(() -> server.booking("103").getAsJsonObject("pickup").has("rating"));
         assertEquals("4", server.booking("103").getAsJsonObject("pickup").get("rating").getAsString());
@@ -148,6 +149,9 @@ public class BookingJobsTest extends BookingBase {
         assertEquals(at.getTimeInMillis() / 1000, ret.get("requested_at").getAsLong());
         see("Dear Asha");
         see("11:59 PM");
+        clock.setText("");   // the parking clock of the screen that was left stops
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", clock.getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.ixmenex.valetez.R;
 import com.ixmenex.valetez.fragment.CurrentBookingFragment;
 import com.ixmenex.valetez.fragment.OrderDetailsFragment;
 import com.ixmenex.valetez.fragment.PartnerDetailsFragment;
+import com.ixmenex.valetez.fragment.ReturnRequestFragment;
 import com.ixmenex.valetez.util.Utils;
 
 import org.junit.Test;
@@ -90,6 +91,11 @@ public class BookingRulesTest extends BookingBase {
         click(R.id.buttonConfirmLocation);
         assertEquals("Same as pickup", text(R.id.return_location_button));
         pickTime(v(R.id.return_time_button), 23, 59);
+        System.setProperty("valetez.base_url", "http://127.0.0.1:1/api/v3/");   // nothing listens there
+        click(R.id.return_request);
+        waitUntil(() -> "Error please try  again!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        System.setProperty("valetez.base_url", server.baseUrl());
         click(R.id.return_request);
         waitUntil(() -> state("103").equals("return_request_pending"));
         assertEquals(1, server.booking("103").getAsJsonObject("return").get("vsl_id").getAsInt());
@@ -172,5 +178,20 @@ public class BookingRulesTest extends BookingBase {
         start();
         add(CurrentBookingFragment.newInstance("999", "pickup_pending"));
         waitUntil(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
+        back();
+        add(ReturnRequestFragment.newInstance("pickup_complete", "999"));
+        waitUntil(() -> v(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
+    /** The user leaves a return request screen before its details arrive. */
+    @Test
+    public void returnRequestLeftBeforeItsDetailsArrive() {
+        start();
+        ReturnRequestFragment screen = ReturnRequestFragment.newInstance("return_request_pending", "104");
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).addToBackStack(null).commit();
+        a.getSupportFragmentManager().executePendingTransactions();
+        TextView returnTime = screen.getView().findViewById(R.id.return_time_text);
+        a.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> returnTime.getText().length() > 0);
     }
 }
