@@ -336,10 +336,14 @@ public class PartnerDetailsFragment extends Fragment  {
                         // earlier. Picking exactly the earliest minute would therefore compare as
                         // before. Taking one minute off lets that choice pass.
                         correctDate.setMinutes(minute - 1);
+                        // Once the earliest pickup is past midnight, a time earlier than now is
+                        // tomorrow's.
+                        int day = correctDate.getDate() != selected.getDate() && selected.before(new Date()) ? 24 : 0;
+                        selected.setHours(selectedHour + day);
                         if (selected.before(correctDate)) {
                             Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please select a valid time", Snackbar.LENGTH_LONG).show();
                         } else {
-                            timeStamp = getTimeStamp(selectedHour, selectedMinute);
+                            timeStamp = getTimeStamp(selectedHour + day, selectedMinute);
                             pickupTimeButton.setText(getTime(selectedHour, selectedMinute));
                         }
                     }
@@ -366,6 +370,9 @@ public class PartnerDetailsFragment extends Fragment  {
     private String getTimeStamp(int hr, int min) {
         Time tme = new Time(hr, min, 0);
         Date cDate = new Date();
+        // Hours or minutes past the end of the day roll the date on to tomorrow.
+        cDate.setHours(hr);
+        cDate.setMinutes(min);
         String fDate = new SimpleDateFormat("yyyy-MM-dd").format(cDate);
         // Time.toString gives "HH:mm:ss", so hr 15 and min 20 produce today's "yyyy-MM-dd" date
         // followed by " 15:20:00".

@@ -355,14 +355,16 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
                         // be rejected. setMinutes is lenient too, so minute 70 minus 1 lands on
                         // 11:09.
                         correctDate.setMinutes(minute - 1);
-                        // Both dates carry today's date, so a time past midnight compares as
-                        // earlier than now and is rejected.
+                        // Once the earliest return is past midnight, a time earlier than now is
+                        // tomorrow's.
+                        int day = correctDate.getDate() != selected.getDate() && selected.before(new Date()) ? 24 : 0;
+                        selected.setHours(selectedHour + day);
                         if (selected.before(correctDate)) {
                             Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please select a valid time", Snackbar.LENGTH_LONG).show();
                         } else {
                             // timeStamp stays null until a time passes this check; the request
                             // button relies on that null to block a return request.
-                            timeStamp = getTimeStamp(selectedHour, selectedMinute);
+                            timeStamp = getTimeStamp(selectedHour + day, selectedMinute);
                             returnTimeButton.setText(getTime(selectedHour, selectedMinute));
                         }
                     }
@@ -386,6 +388,9 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
     private String getTimeStamp(int hr, int min) {
         Time tme = new Time(hr, min, 0);
         Date cDate = new Date();
+        // Hours or minutes past the end of the day roll the date on to tomorrow.
+        cDate.setHours(hr);
+        cDate.setMinutes(min);
         String fDate = new SimpleDateFormat("yyyy-MM-dd").format(cDate);
         // java.sql.Time prints as 24-hour HH:mm:ss, so picking 2:05 PM yields today's date
         // followed by " 14:05:00".

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +72,52 @@ public class BookingRulesTest extends BookingBase {
         type(R.id.mobileNo, "12");
         click(R.id.verifyBooking);
         see("Please enter valid contact number");
+    }
+
+    private static long tomorrowAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private long requestedAt(String bookingId, String leg) {
+        return server.booking(bookingId).getAsJsonObject(leg).get("requested_at").getAsLong();
+    }
+
+    /** At 23:50 the earliest pick-up and return are past midnight, so a time after midnight is tomorrow's. */
+    @Test
+    public void lateEveningTimesFallOnTheNextDay() {
+        long utcMinute = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((23 * 60 + 50 - utcMinute + 2160) % 1440 - 720) * 60000, "test"));
+        start();
+        add(PartnerDetailsFragment.newInstance(3, 15, false));
+        see("Cubbon Park Gate");
+        pickTime(v(R.id.pickup_time_button), 0, 30);
+        assertEquals("12:30 AM", text(R.id.pickup_time_button));
+        type(R.id.vehicle_no, "KA01ZZ0030");
+        type(R.id.contact_no, "9900000030");
+        click(R.id.book_valet_button);
+        click(R.id.confirm_button);
+        waitUntil(() -> top(a) instanceof CurrentBookingFragment);
+        String first = top(a).getArguments().getString("bookingId");
+        assertEquals(tomorrowAt(0, 30), requestedAt(first, "pickup"));
+
+        add(PartnerDetailsFragment.newInstance(1, 30, true));   // insta booking: now + 30 minutes
+        see("MG Road Plaza");
+        click(R.id.book_valet_button);
+        click(R.id.confirm_button);
+        waitUntil(() -> top(a) instanceof CurrentBookingFragment && !first.equals(top(a).getArguments().getString("bookingId")));
+        assertTrue(requestedAt(top(a).getArguments().getString("bookingId"), "pickup") > System.currentTimeMillis() / 1000);
+
+        open("KA01AB1003");
+        see("Ravi Kumar");
+        pickTime(v(R.id.return_time_button), 0, 45);
+        click(R.id.return_request);
+        waitUntil(() -> state("103").equals("return_request_pending"));
+        assertEquals(tomorrowAt(0, 45), requestedAt("103", "return"));
     }
 
     /** Return time required and not earlier than now + the location's lead time; a closed location keeps the pickup. */
