@@ -52,7 +52,6 @@ public class OrderDetailsFragment extends Fragment {
     private CustomTextView pickupTime,pickupValetName,address,paymentAmountDetails
             ,vehicleNo,returnTime,returnValetName;
     private ProgressWheel progressBar;
-    private boolean pickupRatingFlag;
     private String bookingStatus,bookingId,pickupInteractionId,returnInteractionId;
     private Activity context;
     private RelativeLayout pickupRateLayout,rootOrderDetailsLayout;
@@ -195,12 +194,15 @@ public class OrderDetailsFragment extends Fragment {
     }
     /**
      * pickupRatingFlag records which bar was rated, so the success callback locks the right one.
-     * It is a field, so the callback sees the value from the most recent call. On a non-200 code
-     * the server message is toasted. On failure nothing changes and the bar stays clickable for
-     * another try.
+     * Each call keeps its own flag, so two ratings in flight lock their own bars. A bar whose
+     * interaction id was never set has nothing to rate. On a non-200 code the server message is
+     * toasted. On failure nothing changes and the bar stays clickable for another try.
      */
     private void rateValet(final int rating,String interactionId) {
-        pickupRatingFlag = interactionId.equalsIgnoreCase(pickupInteractionId);
+        if (interactionId == null) {
+            return;
+        }
+        final boolean pickupRatingFlag = interactionId.equalsIgnoreCase(pickupInteractionId);
         if (NetworkClient.isNetworkConnected(context)) {
             Map<String, String> requestBody = new HashMap<>();
             requestBody.put("id", interactionId);
@@ -266,6 +268,8 @@ public class OrderDetailsFragment extends Fragment {
                                          e.printStackTrace();
                                          progressBar.setVisibility(View.GONE);
                                      } catch (IOException e) {
+                                         progressBar.setVisibility(View.GONE);
+                                         Toast.makeText(context,"Something went wrong, try again!",Toast.LENGTH_SHORT).show();
                                      }
                                  } else {
                                      progressBar.setVisibility(View.GONE);
@@ -349,11 +353,13 @@ public class OrderDetailsFragment extends Fragment {
                 setClickable(pickupRating);
                 pickupRating.setRating(Integer.parseInt(booking.getPickUpDetails().getRating()));
             }
-            if (booking.getReturnDetails().getRating()!=null){
+            if (booking.getReturnDetails()!=null&&booking.getReturnDetails().getRating()!=null){
                 setClickable(returnRating);
                 returnRating.setRating(Integer.parseInt(booking.getReturnDetails().getRating()));
             }
-            returnTime.setText(Utils.getTime(booking.getReturnDetails().getDroppedTime()));
+            if (booking.getReturnDetails()!=null){
+                returnTime.setText(Utils.getTime(booking.getReturnDetails().getDroppedTime()));
+            }
         }else if (bookingStatus.equalsIgnoreCase("cancelled")){
             paymentAmountDetails.setText("Payment Amount : Cancelled");
             pickupRateLayout.setVisibility(View.GONE);

@@ -171,9 +171,12 @@ public class BookingJobsTest extends BookingBase {
         open("KA01AB1009");
         see("Payment Amount : Cancelled");
         back();
+        server.booking("107").remove("return");   // a closed booking whose return details are missing
         open("KA01AB1007");
         see("Payment Amount: Rs 90/-");
         assertFalse(((android.view.ViewGroup) v(R.id.rating)).getChildAt(0).isClickable());
+        assertEquals("--", text(R.id.tv_return_valet_name));
+        star(R.id.rating_return, 3);   // no return to rate
     }
 
     @Test
