@@ -13,11 +13,14 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.ixmenex.valetez.activity.HomeActivity;
+import com.ixmenex.valetez.fragment.LongTermParkingFragment;
+import com.ixmenex.valetez.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -161,6 +164,27 @@ public class LongTermParkingTest extends AppTest {
         assertEquals("Please select duration of parking", submit(v));
         pick(v, R.id.spinner_duration, 0);
         assertEquals("Please select location", submit(v));
+    }
+
+    /** Without the server's form data no plan can be chosen, so the form asks for one. */
+    @Test
+    public void withoutFormDataThePlanIsAskedFor() {
+        home = home();
+        AppPreferences.setPreference("auth_token", "rejected");
+        View v = open();
+        v.findViewById(R.id.button_finish).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Access denied, Please Login again".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        set(v, R.id.edit_text_username, "Asha Rao");
+        set(v, R.id.edit_text_mobile, "9876543210");
+        pick(v, R.id.spinner_no_of_slots, 0);
+        ((LongTermParkingFragment) home.getSupportFragmentManager().findFragmentByTag("3"))
+                .getSelectedLocation(12.9763, 77.5929, "Kasturba Road, Bengaluru");
+        assertEquals("Please select type of parking", submit(v));
     }
 
     @Test

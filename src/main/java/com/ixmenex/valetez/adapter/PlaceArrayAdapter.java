@@ -30,7 +30,7 @@ public class PlaceArrayAdapter
     private final AutocompleteFilter mPlaceFilter;
     /**
      * Stays null until the first query returns results. It is also reset to null when a query
-     * fails or the client is not connected.
+     * fails or the client is not connected. Only publishResults, on the UI thread, replaces it.
      */
     private ArrayList<GooglePlace> mResultList;
     private LatLngBounds mBounds;
@@ -67,11 +67,11 @@ public class PlaceArrayAdapter
                 // With a null constraint, the results keep count 0 and the list is invalidated.
                 if (constraint != null) {
                     // Query the autocomplete API for the entered constraint
-                    mResultList = getAutocomplete(constraint);
-                    if (mResultList != null) {
+                    ArrayList<GooglePlace> resultList = getAutocomplete(constraint);
+                    if (resultList != null) {
                         // Results
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.values = resultList;
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -81,6 +81,7 @@ public class PlaceArrayAdapter
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // With no results the list is invalidated rather than changed, so it shows no
                 // suggestions.
+                mResultList = (ArrayList<GooglePlace>) results.values;
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -119,9 +119,8 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
         addNoOfSlots();
 
         final ViewPager demoPager = (ViewPager) v.findViewById(R.id.pager_demo);
-        // The adapter uses the activity's fragment manager instead of this fragment's child
-        // manager.
-        ParkingDemoPagerAdapter demoPagerAdapter = new ParkingDemoPagerAdapter(((HomeActivity) context).getSupportFragmentManager(), context);
+        // The pages are nested in this fragment, so they belong to its child fragment manager.
+        ParkingDemoPagerAdapter demoPagerAdapter = new ParkingDemoPagerAdapter(getChildFragmentManager(), context);
         demoPager.setAdapter(demoPagerAdapter);
 
 
@@ -141,16 +140,17 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
             @Override
             public void onClick(View v) {
                 // Checks run in the order name, phone, slots, plan, duration, location. Only the
-                // first failing field is reported.
+                // first failing field is reported. Without the server's form data the plan and
+                // duration spinners have no adapter and count as not chosen.
                 if (userName.getText().toString().trim().length() == 0) {
                     Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please enter name", Snackbar.LENGTH_LONG).show();
                 } else if (!isValidMobile(mobileNo.getText().toString())) {
                     Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please enter valid mobile no", Snackbar.LENGTH_LONG).show();
                 } else if (slotsSpinner.getSelectedItemPosition() == noOfSlots.size()) {
                     Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please select no of parking slots", Snackbar.LENGTH_LONG).show();
-                } else if (parkingPlanSpinner.getSelectedItemPosition() == planArrayList.size()) {
+                } else if (parkingPlanSpinner.getAdapter() == null || parkingPlanSpinner.getSelectedItemPosition() == planArrayList.size()) {
                     Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please select type of parking", Snackbar.LENGTH_LONG).show();
-                } else if (durationSpinner.getSelectedItemPosition() == durationsArrayList.size()) {
+                } else if (durationSpinner.getAdapter() == null || durationSpinner.getSelectedItemPosition() == durationsArrayList.size()) {
                     Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please select duration of parking", Snackbar.LENGTH_LONG).show();
                 } else if (setLocation.getText().toString().equalsIgnoreCase("Set Location")) {
                     Snackbar.make(((HomeActivity) context).findViewById(android.R.id.content), "Please select location", Snackbar.LENGTH_LONG).show();
