@@ -86,7 +86,7 @@ public class OurPartnersAdapter extends BaseSwipListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
 

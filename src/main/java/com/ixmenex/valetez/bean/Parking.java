@@ -97,7 +97,7 @@ public class Parking {
 
     @Override
     public boolean equals(Object o) {
-        return ! super.equals(o);
+        return o instanceof Parking && getId().equals(((Parking) o).getId());
     }
 
     /**

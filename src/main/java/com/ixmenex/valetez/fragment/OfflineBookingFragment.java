@@ -251,10 +251,11 @@ public class OfflineBookingFragment extends Fragment {
                                     }
                                 }
                             } catch (JSONException | IOException e) {
-                                // A body that cannot be read or parsed shows nothing more. By this
-                                // point the progress dialog is already gone and the fields are
+                                // A body that cannot be read or parsed shows the error message. By
+                                // this point the progress dialog is already gone and the fields are
                                 // already cleared.
                                 e.printStackTrace();
+                                Toast.makeText(context, "Error, please try after sometime!", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             if (progressDialog != null) {

@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -225,6 +226,7 @@ public class OurPartnersFragment extends Fragment {
                                      // The list is cleared on every response, so a reload replaces
                                      // entries instead of appending them.
                                      partnerArrayList.clear();
+                                     ourPartnersAdapter.notifyDataSetChanged();
                                      int code= res.code();
                                      try {
                                          if (code==200){
@@ -252,10 +254,14 @@ public class OurPartnersFragment extends Fragment {
                                                  errorImage.setVisibility(View.VISIBLE);
                                                  errorImage.setImageResource(R.drawable.ic_no_partners_around);
                                              }
+                                         } else {
+                                             progressBar.setVisibility(View.GONE);
+                                             Toast.makeText(context, res.message(), Toast.LENGTH_SHORT).show();
                                          }
                                      }
                                      catch (Exception e){
                                          e.printStackTrace();
+                                         Toast.makeText(context, "Something went wrong, try again!", Toast.LENGTH_SHORT).show();
                                      }
                                  }
 
@@ -265,7 +271,7 @@ public class OurPartnersFragment extends Fragment {
                                      // recognised only by the "HTTP 204" text in the message and
                                      // shown as no partners around. Other failures change nothing
                                      // on screen.
-                                     if (t.getLocalizedMessage().contains("HTTP 204")){
+                                     if (t.getLocalizedMessage() != null && t.getLocalizedMessage().contains("HTTP 204")){
                                          if (progressBar!= null){
                                              progressBar.setVisibility(View.GONE);
                                          }

@@ -402,7 +402,8 @@ public class PartnerDetailsFragment extends Fragment  {
                         try {
                             response = new JSONObject(res.body().string());
                             // Rate fields are stored before updateUI so a later booking uses the
-                            // fetched rate. A missing key throws JSONException and skips updateUI.
+                            // fetched rate. A missing key throws JSONException and skips updateUI;
+                            // the wheel then stops with an error message.
                             perHourRate = Integer.parseInt(response.getJSONObject("data").getJSONObject("rate").getString("per_hour_rate"));
                             freeTodayFlag = response.getJSONObject("data").getJSONObject("rate").getString("free_today");
                             // The short description is only read when free_today is "1"; otherwise
@@ -414,6 +415,8 @@ public class PartnerDetailsFragment extends Fragment  {
                             updateUI();
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();
+                            progressWheel.setVisibility(View.GONE);
+                            Toast.makeText(context, "Something went wrong, try later!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         progressWheel.setVisibility(View.GONE);
