@@ -356,10 +356,12 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Google
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
         try {
             Date now = format.parse(format.format(new Date()));
-            if (format.parse(closingTime).before(format.parse(openingTime))) {
-                return !(now.before(format.parse(openingTime)) && now.after(format.parse(closingTime)));
+            Date opening = format.parse(openingTime);
+            Date closing = format.parse(closingTime);
+            if (closing.before(opening)) {
+                return !(now.before(opening) && now.after(closing));
             }
-            return !(now.before(format.parse(openingTime)) || now.after(format.parse(closingTime)));
+            return !(now.before(opening) || now.after(closing));
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
