@@ -39,7 +39,7 @@ done
 
 aapt2 compile --dir src/main/res -o "$t/aapt/app.zip"
 
-# The code passes these anim ids as literals, so they keep their values.
+# These anim ids keep the values that the code first passed as literals.
 cat > "$t/aapt/stable-ids.txt" <<IDS
 com.ixmenex.valetez:anim/slide_in_up = 0x7f010010
 com.ixmenex.valetez:anim/open_from_bottom = 0x7f010011

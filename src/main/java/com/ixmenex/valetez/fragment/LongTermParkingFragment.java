@@ -264,7 +264,7 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
                     ((HomeActivity) context).getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(
-                                    R.anim.bottom_up, R.anim.bottom_down, R.anim.bottom_down, 2130771989)
+                                    R.anim.bottom_up, R.anim.bottom_down, R.anim.bottom_down, R.anim.close_from_top)
                             .add(android.R.id.content, setLongTermParkingLocation)
                             .addToBackStack(null)
                             .commit();
@@ -274,7 +274,7 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
                     ((HomeActivity) context).getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(
-                                    R.anim.bottom_up, R.anim.bottom_down, R.anim.bottom_down, 2130771989)
+                                    R.anim.bottom_up, R.anim.bottom_down, R.anim.bottom_down, R.anim.close_from_top)
                             .add(android.R.id.content, setLongTermParkingLocation)
                             .addToBackStack(null)
                             .commit();

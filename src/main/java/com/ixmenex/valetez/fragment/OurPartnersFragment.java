@@ -157,7 +157,7 @@ public class OurPartnersFragment extends Fragment {
             }
         });
         partnersListView.setMenuCreator(creator);
-        partnersListView.setSwipeDirection(1);
+        partnersListView.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
         partnersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {

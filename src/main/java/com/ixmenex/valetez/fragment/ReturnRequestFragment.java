@@ -163,9 +163,9 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
                 ((HomeActivity) context).getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(
-                                2130771985, 2130771986,
-                                2130771986,
-                                2130771989)
+                                R.anim.open_from_bottom, R.anim.exit_to_bottom,
+                                R.anim.exit_to_bottom,
+                                R.anim.close_from_top)
                         .add(android.R.id.content, returnLocationsOnMapFragment)
                         .addToBackStack(null).commit();
             }
@@ -425,9 +425,9 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
                             ((HomeActivity) context).getSupportFragmentManager()
                                     .beginTransaction()
                                     .setCustomAnimations(
-                                            2130771984, 2130771987,
-                                            2130771987,
-                                            2130771988)
+                                            R.anim.slide_in_up, R.anim.slide_out_up,
+                                            R.anim.slide_out_up,
+                                            R.anim.slide_out_down)
                                     .add(android.R.id.content, ReturnRequestFragment.newInstance(jsonObject.getJSONObject("data").getString("state"), jsonObject.getJSONObject("data").getString("booking_id")))
                                     .addToBackStack(null)
                                     .commit();

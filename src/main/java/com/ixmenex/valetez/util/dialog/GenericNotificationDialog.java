@@ -66,7 +66,7 @@ public class GenericNotificationDialog {
                 if (bookingState.equalsIgnoreCase("cancel_verification_request")) {
                     // Then adds OfflineBookingFragment over the activity content.
                     // It goes on the back stack, so Back removes it.
-                    ((HomeActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(2130771984, 2130771987, 2130771987, 2130771988)
+                    ((HomeActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_out_up, R.anim.slide_out_down)
                             .add(android.R.id.content, OfflineBookingFragment.newInstance(true))
                             .addToBackStack(null)
                             .commit();

@@ -39,7 +39,7 @@ public class OfflineBookingStartDialog {
                 // Dismisses before the transaction. The fragment is added, not replaced, so the
                 // screen beneath stays and Back pops it.
                 dialog.dismiss();
-                ((HomeActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(2130771984, 2130771987, 2130771987, 2130771988)
+                ((HomeActivity) context).getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up, R.anim.slide_out_up, R.anim.slide_out_down)
                         .add(android.R.id.content, OfflineBookingFragment.newInstance(true))
                         .addToBackStack(null)
                         .commit();
