@@ -84,7 +84,7 @@ public class NearbyValetsOnMapFragment extends Fragment implements GoogleMap.OnM
 
     private boolean hasPartner;
 
-    private HashMap<Marker, Object> valetsHashMap;
+    private HashMap<Marker, ValetNearPartner> valetsHashMap;
 
     private Activity context;
 
@@ -332,7 +332,7 @@ public class NearbyValetsOnMapFragment extends Fragment implements GoogleMap.OnM
     @Override
     public boolean onMarkerClick(Marker marker) {
         if (marker.equals(partnerMarker) && hasPartner) {
-            ValetNearPartner valetNearPartner = (ValetNearPartner) valetsHashMap.get(marker);
+            ValetNearPartner valetNearPartner = valetsHashMap.get(marker);
             if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
                 ((HomeActivity) context).getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.open_from_bottom, R.anim.exit_to_bottom,
@@ -360,7 +360,7 @@ public class NearbyValetsOnMapFragment extends Fragment implements GoogleMap.OnM
                 }
             }
         } else if (!marker.equals(partnerMarker) || hasPartner) {
-            ValetNearPartner valetNearPartner = (ValetNearPartner) valetsHashMap.get(marker);
+            ValetNearPartner valetNearPartner = valetsHashMap.get(marker);
             if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
                 ((HomeActivity) context).getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.open_from_bottom, R.anim.exit_to_bottom,

@@ -57,7 +57,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
-    private HashMap<Marker, Object> valetsHashMap;
+    private HashMap<Marker, ValetNearPartner> valetsHashMap;
     private GoogleMap googleMap;
     private ArrayList<ValetNearPartner> valetNearPartnerArrayList;
     private ArrayList<Marker> valetMarkers;
@@ -300,11 +300,11 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        ValetNearPartner valetLocation = (ValetNearPartner) valetsHashMap.get(marker);
+        ValetNearPartner valetLocation = valetsHashMap.get(marker);
         // For the pickup marker, the id is read from the snippet and the name from the title.
         if (marker.equals(pickupMarker)) {
             for (Marker valetMarker1 : valetMarkers) {
-                ValetNearPartner valetNearPartner = (ValetNearPartner) valetsHashMap.get(valetMarker1);
+                ValetNearPartner valetNearPartner = valetsHashMap.get(valetMarker1);
                 if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
                     valetMarker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
                 } else {
@@ -335,7 +335,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
             }
         } else {
             // For a return marker, the id is read from the title and the name from the snippet.
-            ValetNearPartner valetNearPartner = (ValetNearPartner) valetsHashMap.get(pickupMarker);
+            ValetNearPartner valetNearPartner = valetsHashMap.get(pickupMarker);
             if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
                 pickupMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.blue_marker));
             } else {
@@ -365,7 +365,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
             // The clicked marker is skipped, so its green icon set above is kept.
             for (Marker valetMarker1 : valetMarkers) {
                 if (!valetMarker1.equals(marker)) {
-                    ValetNearPartner valetNearPartner1 = (ValetNearPartner) valetsHashMap.get(valetMarker1);
+                    ValetNearPartner valetNearPartner1 = valetsHashMap.get(valetMarker1);
                     if (checkForOpenAndClosed(valetNearPartner1.getOpeningTime(), valetNearPartner1.getClosingTime())) {
                         valetMarker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
                     } else {

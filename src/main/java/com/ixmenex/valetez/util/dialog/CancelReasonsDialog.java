@@ -19,7 +19,6 @@ import com.ixmenex.valetez.util.AppPreferences;
 import com.ixmenex.valetez.util.widget.CustomButton;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -52,7 +51,7 @@ public class CancelReasonsDialog {
 
         cancelReasonsListView = (ListView) dialog.findViewById(R.id.cancelReasonListView);
         // Parses the stored JSON array into CancelReason objects and appends them to the list.
-        cancelReasonArrayList.addAll((Collection<? extends CancelReason>) new Gson().fromJson(AppPreferences.getPreference("cancel_reasons"),
+        cancelReasonArrayList.addAll(new Gson().fromJson(AppPreferences.getPreference("cancel_reasons"),
                 new TypeToken<List<CancelReason>>() {
                 }.getType()));
 
