@@ -198,7 +198,7 @@ public class SplashActivity extends AppCompatActivity implements GCMRegistration
                             UserLoginResponse loginResponse = new Gson().fromJson(res.body().string(), UserLoginResponse.class);
                             UserDetails userDetails = loginResponse.getData();
 
-                            AppPreferences.setPreference("auth_token", userDetails.getAuhtToken());
+                            AppPreferences.setPreference("auth_token", userDetails.getAuthToken());
                             AppPreferences.setPreference("user_id", userDetails.getUserId());
                             AppPreferences.setPreference("referrer_code", userDetails.getReferrerCode());
 

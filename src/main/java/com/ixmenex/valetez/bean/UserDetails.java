@@ -8,12 +8,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class UserDetails {
 
-    /**
-     * auth_token lands in auhtToken, and getAuhtToken uses the same spelling.
-     */
     @Expose
     @SerializedName("auth_token")
-    private String auhtToken;
+    private String authToken;
 
     @Expose
     @SerializedName("user_id")
@@ -27,8 +24,8 @@ public class UserDetails {
         return userId;
     }
 
-    public String getAuhtToken() {
-        return auhtToken;
+    public String getAuthToken() {
+        return authToken;
     }
 
     public String getReferrerCode() {

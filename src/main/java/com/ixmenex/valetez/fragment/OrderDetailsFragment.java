@@ -216,8 +216,8 @@ public class OrderDetailsFragment extends Fragment {
                                      // Locking the bar after a 200 stops the same interaction from
                                      // being rated again.
                                      if (pickupRatingFlag){
-                                         setClickable(pickupRating);
-                                     }else setClickable(returnRating);
+                                         disableClicks(pickupRating);
+                                     }else disableClicks(returnRating);
 
 
                                  } else {
@@ -350,11 +350,11 @@ public class OrderDetailsFragment extends Fragment {
             // A rating already on the server is shown and its bar locked at once, the same as
             // after a successful rateValet.
             if (booking.getPickUpDetails().getRating() !=null){
-                setClickable(pickupRating);
+                disableClicks(pickupRating);
                 pickupRating.setRating(Integer.parseInt(booking.getPickUpDetails().getRating()));
             }
             if (booking.getReturnDetails()!=null&&booking.getReturnDetails().getRating()!=null){
-                setClickable(returnRating);
+                disableClicks(returnRating);
                 returnRating.setRating(Integer.parseInt(booking.getReturnDetails().getRating()));
             }
             if (booking.getReturnDetails()!=null){
@@ -380,13 +380,13 @@ public class OrderDetailsFragment extends Fragment {
      * This turns clicking off on the view and, recursively, on every descendant. A null view is
      * ignored. A ProperRatingBar's stars are its children, so they stop taking input too.
      */
-    private void setClickable(View view) {
+    private void disableClicks(View view) {
         if (view != null) {
             view.setClickable(false);
             if (view instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) view;
                 for (int i = 0; i < vg.getChildCount(); i++)
-                    setClickable(vg.getChildAt(i));
+                    disableClicks(vg.getChildAt(i));
             }
         }
     }

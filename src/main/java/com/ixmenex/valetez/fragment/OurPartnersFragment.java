@@ -137,16 +137,16 @@ public class OurPartnersFragment extends Fragment {
                 menu.addMenuItem(openItem);
 
                 // create "navigate" item
-                SwipeMenuItem deleteItem = new SwipeMenuItem(
+                SwipeMenuItem navigateItem = new SwipeMenuItem(
                         context);
                 // set item background
-                deleteItem.setBackground(context.getResources().getDrawable(R.drawable.partners_detail_navigate));
+                navigateItem.setBackground(context.getResources().getDrawable(R.drawable.partners_detail_navigate));
                 // set item width
-                deleteItem.setWidth(Utils.dp2px(80, context));
+                navigateItem.setWidth(Utils.dp2px(80, context));
                 // set a icon
-                deleteItem.setIcon(R.drawable.ic_navigate);
+                navigateItem.setIcon(R.drawable.ic_navigate);
                 // add to menu
-                menu.addMenuItem(deleteItem);
+                menu.addMenuItem(navigateItem);
             }
         };
         menuButton.setOnClickListener(new View.OnClickListener() {

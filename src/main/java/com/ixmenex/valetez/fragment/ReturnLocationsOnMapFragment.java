@@ -273,10 +273,10 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
         }
         Date endTime = new Date();
         startTime = new Date();
-        SimpleDateFormat curTime = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         try {
-            endTime = curTime.parse(closeTime);
-            startTime = curTime.parse(openTime);
+            endTime = timeFormat.parse(closeTime);
+            startTime = timeFormat.parse(openTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -284,7 +284,7 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
                     if (res.code() == 200) {
                         // After a successful rating, the bar and all its children stop taking
                         // clicks.
-                        setClickable(ratingBar);
+                        disableClicks(ratingBar);
                     } else {
                         Toast.makeText(context, res.message(), Toast.LENGTH_SHORT).show();
                     }
@@ -532,7 +532,7 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
         setUpTimePicker();
         // An existing rating locks the bar, so a booking can be rated only once from this screen.
         if (booking.getPickUpDetails().getRating() != null) {
-            this.setClickable(ratingBar);
+            this.disableClicks(ratingBar);
             ratingBar.setRating(Integer.parseInt(booking.getPickUpDetails().getRating()));
         }
         // Only a completed pickup shows the running parking timer.
@@ -577,7 +577,7 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
     }
 
     //Disables the clickable property of the rating bar
-    private void setClickable(View view) {
+    private void disableClicks(View view) {
         // Recurses through the whole view tree, because the bar's star children can take clicks
         // themselves.
         if (view != null) {
@@ -585,7 +585,7 @@ public class ReturnRequestFragment extends Fragment implements OnBackPressedList
             if (view instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) view;
                 for (int i = 0; i < vg.getChildCount(); i++)
-                    setClickable(vg.getChildAt(i));
+                    disableClicks(vg.getChildAt(i));
             }
         }
     }
