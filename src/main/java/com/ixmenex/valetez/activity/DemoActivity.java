@@ -94,10 +94,6 @@ public class DemoActivity extends AppCompatActivity {
 					finishButton.setTextColor(getResources().getColor(R.color.OrangeText));
 					finishButton.setText("Skip");
 				} else if (position == 3) {
-					dot4.setImageDrawable(getResources().getDrawable(R.drawable.blue_dot));
-					dot1.setImageDrawable(getResources().getDrawable(R.drawable.white_dot));
-					dot3.setImageDrawable(getResources().getDrawable(R.drawable.white_dot));
-					dot2.setImageDrawable(getResources().getDrawable(R.drawable.white_dot));
 					dot4.setImageResource(R.drawable.blue_dot);
 					dot1.setImageResource(R.drawable.white_dot);
 					dot2.setImageResource(R.drawable.white_dot);

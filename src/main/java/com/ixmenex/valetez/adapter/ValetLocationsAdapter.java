@@ -46,7 +46,6 @@ public class ValetLocationsAdapter extends ArrayAdapter<ValetServiceArea> {
             convertView = inflater.inflate(R.layout.valet_location_list_item, parent, false);
             viewHolder.areaName = (CustomTextView) convertView.findViewById(R.id.areaName);
             viewHolder.distance = (CustomTextView) convertView.findViewById(R.id.distance);
-            viewHolder.distance = (CustomTextView) convertView.findViewById(R.id.distance);
             viewHolder.valetAreaImage = (CircleImageView) convertView.findViewById(R.id.valetAreaImage);
 
             convertView.setTag(viewHolder);
