@@ -462,13 +462,12 @@ public class CurrentBookingFragment extends Fragment implements CancelReasonsDia
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                     if (res.code() == 200) {
-                        Booking booking = null;
                         try {
                             JSONObject jsonObject = new JSONObject(res.body().string());
                             JSONArray bookingsArray = jsonObject.getJSONArray("data");
                             Gson gson = new Gson();
                             // Only the first element of the "data" array is used.
-                            booking = gson.fromJson(bookingsArray.get(0).toString(), Booking.class);
+                            Booking booking = gson.fromJson(bookingsArray.get(0).toString(), Booking.class);
                             updateUIBasedOnState(booking);
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();

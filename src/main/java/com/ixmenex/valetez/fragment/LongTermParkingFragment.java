@@ -239,9 +239,8 @@ public class LongTermParkingFragment extends Fragment implements AdapterView.OnI
         });
 
 
-        final DrawerLayout mDrawerLayout;
         menuButton.setImageResource(R.drawable.ic_menu_black_24dp);
-        mDrawerLayout = (DrawerLayout) ((HomeActivity) context).findViewById(R.id.drawer_layout);
+        final DrawerLayout mDrawerLayout = (DrawerLayout) ((HomeActivity) context).findViewById(R.id.drawer_layout);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -255,12 +255,11 @@ public class OrderDetailsFragment extends Fragment {
                              @Override
                              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> res) {
                                  if (res.code() == 200) {
-                                     JSONArray bookingsArray = null;
                                      try {
                                          // The server wraps the booking in a "data" array. An
                                          // empty array throws JSONException, and that path hides
                                          // the progress wheel.
-                                         bookingsArray = new JSONObject(res.body().string()).getJSONArray("data");
+                                         JSONArray bookingsArray = new JSONObject(res.body().string()).getJSONArray("data");
                                          // Only the first element is used.
                                          Booking booking = new Gson().fromJson(bookingsArray.get(0).toString(),Booking.class);
                                          updateUIBasedOnState(booking);

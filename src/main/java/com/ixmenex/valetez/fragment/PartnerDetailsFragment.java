@@ -188,10 +188,9 @@ public class PartnerDetailsFragment extends Fragment  {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> res) {
-                    JSONObject response;
                     if (res.code() == 200) {
                         try {
-                            response = new JSONObject(res.body().string());
+                            JSONObject response = new JSONObject(res.body().string());
                             // Only a 200 reply adds rates; any other reply or a failure leaves the
                             // list empty without telling the user.
                             ratesArrayList.addAll((new Gson()).fromJson(response.getJSONArray("rate_list").toString(),
@@ -397,10 +396,9 @@ public class PartnerDetailsFragment extends Fragment  {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> res) {
-                    JSONObject response;
                     if (res.code() == 200) {
                         try {
-                            response = new JSONObject(res.body().string());
+                            JSONObject response = new JSONObject(res.body().string());
                             // Rate fields are stored before updateUI so a later booking uses the
                             // fetched rate. A missing key throws JSONException and skips updateUI;
                             // the wheel then stops with an error message.

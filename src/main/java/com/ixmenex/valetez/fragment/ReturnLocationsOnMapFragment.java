@@ -193,8 +193,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
      */
     private void addMarkers() {
         for (ValetNearPartner valetNearPartner : valetNearPartnerArrayList) {
-            Marker valetMarker;
-            valetMarker = googleMap.addMarker(new MarkerOptions()
+            Marker valetMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(valetNearPartner.getLatitude(), valetNearPartner.getLongitude())));
             valetMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
             valetMarker.setTitle(valetNearPartner.getValetNearPartnerId());
@@ -260,7 +259,6 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
      */
     private boolean checkForOpenAndClosed(String openTime, String closeTime) {
         DateFormat df = new SimpleDateFormat("HH:mm:ss");
-        Date startTime;
         Calendar cal = Calendar.getInstance();
         // The fields are not zero-padded (9:05:07 becomes "9:5:7"). SimpleDateFormat's lenient
         // parsing still reads single digits for HH, mm and ss.
@@ -272,7 +270,7 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
             e.printStackTrace();
         }
         Date endTime = new Date();
-        startTime = new Date();
+        Date startTime = new Date();
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
         try {
             endTime = timeFormat.parse(closeTime);

@@ -129,7 +129,6 @@ public class GcmIntentService extends IntentService {
         // "generic_notif" and "cancel_verification_request" carry message fields. Any other
         // non-null state needs a "data" JSON string with "booking_id", or a JSONException is
         // thrown. Without a state only fromNotification is set.
-        PendingIntent contentIntent;
         Intent intent = new Intent(this, HomeActivity.class);
         intent.putExtra("fromNotification", true);
 
@@ -160,8 +159,7 @@ public class GcmIntentService extends IntentService {
 
         // Extras are not part of PendingIntent equality, so a clock-based request code keeps one
         // push's extras from replacing another's. FLAG_ONE_SHOT allows a single use.
-        contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
+        return PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
                 intent, PendingIntent.FLAG_ONE_SHOT);
-        return contentIntent;
     }
 }

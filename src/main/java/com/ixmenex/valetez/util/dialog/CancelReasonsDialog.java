@@ -44,8 +44,7 @@ public class CancelReasonsDialog {
     }
 
     public void showPopUp() {
-        final Dialog dialog;
-        dialog = new Dialog(context, R.style.CustomDialogTheme);
+        final Dialog dialog = new Dialog(context, R.style.CustomDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.cancel_reasons_dialog);
 
