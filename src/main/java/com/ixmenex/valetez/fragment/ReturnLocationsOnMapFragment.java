@@ -301,12 +301,12 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
         ValetNearPartner valetLocation = valetsHashMap.get(marker);
         // For the pickup marker, the id is read from the snippet and the name from the title.
         if (marker.equals(pickupMarker)) {
-            for (Marker valetMarker1 : valetMarkers) {
-                ValetNearPartner valetNearPartner = valetsHashMap.get(valetMarker1);
+            for (Marker valetMarker : valetMarkers) {
+                ValetNearPartner valetNearPartner = valetsHashMap.get(valetMarker);
                 if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
-                    valetMarker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
+                    valetMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
                 } else {
-                    valetMarker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_red));
+                    valetMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_red));
                 }
             }
             if (checkForOpenAndClosed(valetLocation.getOpeningTime(), valetLocation.getClosingTime())) {
@@ -333,8 +333,8 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
             }
         } else {
             // For a return marker, the id is read from the title and the name from the snippet.
-            ValetNearPartner valetNearPartner = valetsHashMap.get(pickupMarker);
-            if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
+            ValetNearPartner pickupLocation = valetsHashMap.get(pickupMarker);
+            if (checkForOpenAndClosed(pickupLocation.getOpeningTime(), pickupLocation.getClosingTime())) {
                 pickupMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.blue_marker));
             } else {
                 pickupMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.blue_marker_open));
@@ -361,13 +361,13 @@ public class ReturnLocationsOnMapFragment extends Fragment implements GoogleMap.
                 }
             }
             // The clicked marker is skipped, so its green icon set above is kept.
-            for (Marker valetMarker1 : valetMarkers) {
-                if (!valetMarker1.equals(marker)) {
-                    ValetNearPartner valetNearPartner1 = valetsHashMap.get(valetMarker1);
-                    if (checkForOpenAndClosed(valetNearPartner1.getOpeningTime(), valetNearPartner1.getClosingTime())) {
-                        valetMarker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
+            for (Marker valetMarker : valetMarkers) {
+                if (!valetMarker.equals(marker)) {
+                    ValetNearPartner valetNearPartner = valetsHashMap.get(valetMarker);
+                    if (checkForOpenAndClosed(valetNearPartner.getOpeningTime(), valetNearPartner.getClosingTime())) {
+                        valetMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_typecam_blue));
                     } else {
-                        valetMarker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_red));
+                        valetMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.valetmarker_red));
                     }
                 }
             }
