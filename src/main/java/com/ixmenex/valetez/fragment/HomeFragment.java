@@ -93,8 +93,7 @@ public class HomeFragment extends Fragment implements OnMapReadyCallback, Google
     private ArrayList<ValetServiceArea> valetServiceAreaArrayList;
 
     /**
-     * The map offers no way to remove a marker, so each location keeps one marker for the life
-     * of the view; a reload only updates its icon.
+     * Each location keeps one marker for the life of the view; a reload only updates its icon.
      */
     private HashMap<Marker, NearbyValet> valetsHashMap;
     private HashMap<String, Marker> markersById;
